@@ -184,8 +184,8 @@ public class DiceSurfaceView extends GLSurfaceView{
 			// Thread twice throws, so the flag lets it start once.
 			if(!inited)
 			{
-				render_thread.start();
 				inited=true;
+				render_thread.start();
 			}
 		}
 	}
