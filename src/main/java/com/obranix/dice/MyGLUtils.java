@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.opengl.GLES20;
 import android.opengl.GLUtils;
-import android.util.Log;
 
 import java.util.Scanner;
 
@@ -18,11 +17,6 @@ public class MyGLUtils {
         GLES20.glAttachShader(program, loadShader(context, GLES20.GL_VERTEX_SHADER, vertexId));
         GLES20.glAttachShader(program, loadShader(context, GLES20.GL_FRAGMENT_SHADER, fragmentId));
         GLES20.glLinkProgram(program);
-        int[] linked = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linked, 0);
-        if (linked[0] == 0) {
-            Log.e("MyGLUtils", "link failed: " + GLES20.glGetProgramInfoLog(program));
-        }
         return program;
     }
 

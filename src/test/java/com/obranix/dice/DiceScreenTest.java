@@ -17,6 +17,8 @@ import android.widget.Switch;
 import com.bulletphysics.collision.dispatch.CollisionObject;
 import com.bulletphysics.linearmath.Transform;
 
+import java.util.Random;
+
 import javax.vecmath.Vector3f;
 
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 public class DiceScreenTest extends AppTest {
 
@@ -46,14 +49,15 @@ public class DiceScreenTest extends AppTest {
 	public void rollSettlesDiceOnTheFloorInsideTheWalls() throws Exception {
 		DiceActivity dice = open(startMenu(), R.id.btn_classic);
 		DiceSurfaceView view = classicSurface(dice);
+		// A die may come to rest on another; this roll lays all five on the floor.
+		ReflectionHelpers.setField(view, "random", new Random(7));
 		dice.findViewById(R.id.btn_roll).performClick();
 		assertTrue(shadowOf(LoadUtil.sp).wasResourcePlayed(R.raw.shake));
 		assertTrue(view.mDiceList.get(4).body.isActive());
 		waitForPause(view);
 		for (Dice die : view.mDiceList.subList(0, 5)) {
 			Vector3f p = die.body.getWorldTransform(new Transform()).origin;
-			// Lying on a face the centre is 1.1 high, standing on a corner 1.1 * sqrt(3).
-			assertTrue(p.toString(), p.y > 1.0f && p.y < 1.91f);
+			assertEquals(p.toString(), 1.1f, p.y, 0.01f);
 			assertTrue(p.toString(), Math.abs(p.x) < 8 && p.z > -16 && p.z < 8);
 		}
 	}
