@@ -1,5 +1,6 @@
 package com.obranix.dice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,7 +56,7 @@ public abstract class AppTest {
 		screen.findViewById(buttonId).performClick();
 		idle();
 		Intent next = shadowOf(screen).getNextStartedActivity();
-		assertTrue(next.getComponent().getClassName(), next.getComponent().getClassName().equals(DiceActivity.class.getName()));
+		assertEquals(DiceActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(DiceActivity.class, next).setup().get();
 	}
 
