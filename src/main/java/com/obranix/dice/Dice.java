@@ -32,6 +32,8 @@ public class Dice {
     private int mPositionHandle;
     private int mTextureCoordinationHandle;
     private int mTextureId;
+    private final Transform mTransform = new Transform();
+    private final float[] mBodyMatrix = new float[16];
 
     public Dice(Context context, float[] vertices, float[] texCoords) {
         vCount = vertices.length / 3;
@@ -62,10 +64,9 @@ public class Dice {
 
     /** Pass 0 draws the die, pass 1 its shadow flattened onto the floor. */
     public void drawSelf(int pass) {
-        float[] bodyMatrix = new float[16];
-        body.getWorldTransform(new Transform()).getOpenGLMatrix(bodyMatrix);
+        body.getWorldTransform(mTransform).getOpenGLMatrix(mBodyMatrix);
         MatrixState.pushMatrix();
-        MatrixState.multiply(bodyMatrix);
+        MatrixState.multiply(mBodyMatrix);
         GLES20.glUseProgram(mProgram);
         GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false,
                 pass == 0 ? MatrixState.getFinalMatrix() : MatrixState.getShadowMatrix(), 0);

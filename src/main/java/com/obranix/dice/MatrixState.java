@@ -13,6 +13,10 @@ public class MatrixState {
     private static float[][] mStack = new float[10][16];
     private static int stackTop = -1;
     private static float lx, ly, lz;
+    // Scratch matrices, so that drawing a frame allocates nothing.
+    private static float[] mTemp = new float[16];
+    private static float[] mViewModel = new float[16];
+    private static float[] mMVPMatrix = new float[16];
 
     public static void setInitStack() {
         currMatrix = new float[16];
@@ -35,9 +39,8 @@ public class MatrixState {
 
     /** Applies a model transform, such as a rigid body's OpenGL matrix. */
     public static void multiply(float[] m) {
-        float[] result = new float[16];
-        Matrix.multiplyMM(result, 0, currMatrix, 0, m, 0);
-        currMatrix = result;
+        Matrix.multiplyMM(mTemp, 0, currMatrix, 0, m, 0);
+        System.arraycopy(mTemp, 0, currMatrix, 0, 16);
     }
 
     public static void setCamera(float cx, float cy, float cz, float tx, float ty, float tz,
@@ -65,15 +68,14 @@ public class MatrixState {
      */
     public static float[] getShadowMatrix() {
         float[] shadow = {ly, 0, 0, 0, -lx, -0.05f, -lz, -1, 0, 0, ly, 0, 0, 0.05f * ly, 0, ly};
-        float[] m = new float[16];
-        Matrix.multiplyMM(m, 0, shadow, 0, currMatrix, 0);
-        return project(m);
+        Matrix.multiplyMM(mTemp, 0, shadow, 0, currMatrix, 0);
+        return project(mTemp);
     }
 
+    /** Projection * view * m, in an array that the next call overwrites. */
     private static float[] project(float[] m) {
-        float[] viewModel = new float[16], mvp = new float[16];
-        Matrix.multiplyMM(viewModel, 0, mVMatrix, 0, m, 0);
-        Matrix.multiplyMM(mvp, 0, mProjMatrix, 0, viewModel, 0);
-        return mvp;
+        Matrix.multiplyMM(mViewModel, 0, mVMatrix, 0, m, 0);
+        Matrix.multiplyMM(mMVPMatrix, 0, mProjMatrix, 0, mViewModel, 0);
+        return mMVPMatrix;
     }
 }
