@@ -178,6 +178,7 @@ public class ChallegeActivity extends Activity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	unregisterReceiver(homePressReceiver);
     	unregisterReceiver(receiver);
     }
 	

@@ -382,4 +382,11 @@ public class DiceActivity extends Activity {
 		super.onStop();
 		finish();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(homePressReceiver);
+		mGLSurfaceView.render_thread.stopThread();
+	}
 }

@@ -119,7 +119,7 @@ public class DiceSurfaceView extends GLSurfaceView{
 			synchronized(mDiceList){
 				int n=0;
 		    	for(Dice di:mDiceList){
-		    		// Only the first diceNum dice are drawn; the rest stay in the list and in the
+		    		// Only the first diceNum dice are drawn; setDiceNum takes the rest out of the
 		    		// world.
 		    		if(n>=diceNum){
 		    			break;
@@ -151,30 +151,38 @@ public class DiceSurfaceView extends GLSurfaceView{
 			MatrixState.setInitStack();
 			
 			//载入骰子
-            mDiceList.clear();
-            // Builds maxDiceNum dice, not diceNum, so setDiceNum can raise the count later up to
-            // that cap. Dice start at x = 0, 2, 4... and asleep.
-            for(int i=0;i<maxDiceNum;i++){
-            	mDice=LoadUtil.loadDiceObj("dice_1000.obj", getResources(), getContext());
-                mDice.init(boxShape,dynamicsWorld,1.0f,i*2,3.0f,0.0f);
-            	mDice.body.forceActivationState(CollisionObject.WANTS_DEACTIVATION);
-                mDiceList.add(mDice);
-            }
+			// Rebuilds the world under the lock the physics thread steps it with; a recreated GL
+			// context leaves no old body behind.
+			synchronized(mDiceList){
+				while(dynamicsWorld.getNumCollisionObjects()>0){
+					dynamicsWorld.removeCollisionObject(dynamicsWorld.getCollisionObjectArray().getQuick(0));
+				}
+	            mDiceList.clear();
+	            // Builds maxDiceNum dice, not diceNum, so setDiceNum can raise the count later up to
+	            // that cap. Dice start at x = 0, 2, 4... and asleep.
+	            for(int i=0;i<maxDiceNum;i++){
+	            	mDice=LoadUtil.loadDiceObj("dice_1000.obj", getResources(), getContext());
+	                mDice.init(boxShape,dynamicsWorld,1.0f,i*2,3.0f,0.0f);
+	            	mDice.body.forceActivationState(CollisionObject.WANTS_DEACTIVATION);
+	                mDiceList.add(mDice);
+	            }
+	            setDiceNum(diceNum);
             
-	        // A plane satisfies normal·p = constant. Classic mode gives walls at x = ±8, z = -16
-	        // and z = 8, a ceiling at y = 6 and the floor at y = 0.
-	        CollisionShape planeShape_left= new StaticPlaneShape(new Vector3f(1,0,0), -LeftRight);
-	        new Background(getContext(),0.0f,planeShape_left,dynamicsWorld);
-	        CollisionShape planeShape_right= new StaticPlaneShape(new Vector3f(-1,0,0), -LeftRight);
-	        new Background(getContext(),0.0f,planeShape_right,dynamicsWorld);
-	        CollisionShape planeShape1= new StaticPlaneShape(new Vector3f(0,0,1), -Top);
-	        new Background(getContext(),0.0f,planeShape1,dynamicsWorld);
-	        CollisionShape planeShape0= new StaticPlaneShape(new Vector3f(0,0,-1), -Bottom);
-	        new Background(getContext(),0.0f,planeShape0,dynamicsWorld);
-	        CollisionShape planeShape_front= new StaticPlaneShape(new Vector3f(0,-1,0), -Front);
-	        new Background(getContext(),0.0f,planeShape_front,dynamicsWorld);
-	        planeShape= new StaticPlaneShape(new Vector3f(0,1,0), 0);
-	        mBackground = new Background(getContext(),0.0f,planeShape,dynamicsWorld);
+		        // A plane satisfies normal·p = constant. Classic mode gives walls at x = ±8, z = -16
+		        // and z = 8, a ceiling at y = 6 and the floor at y = 0.
+		        CollisionShape planeShape_left= new StaticPlaneShape(new Vector3f(1,0,0), -LeftRight);
+		        new Background(getContext(),0.0f,planeShape_left,dynamicsWorld);
+		        CollisionShape planeShape_right= new StaticPlaneShape(new Vector3f(-1,0,0), -LeftRight);
+		        new Background(getContext(),0.0f,planeShape_right,dynamicsWorld);
+		        CollisionShape planeShape1= new StaticPlaneShape(new Vector3f(0,0,1), -Top);
+		        new Background(getContext(),0.0f,planeShape1,dynamicsWorld);
+		        CollisionShape planeShape0= new StaticPlaneShape(new Vector3f(0,0,-1), -Bottom);
+		        new Background(getContext(),0.0f,planeShape0,dynamicsWorld);
+		        CollisionShape planeShape_front= new StaticPlaneShape(new Vector3f(0,-1,0), -Front);
+		        new Background(getContext(),0.0f,planeShape_front,dynamicsWorld);
+		        planeShape= new StaticPlaneShape(new Vector3f(0,1,0), 0);
+		        mBackground = new Background(getContext(),0.0f,planeShape,dynamicsWorld);
+			}
 	        
 	        LoadUtil.sp.play(LoadUtil.hm.get(4), sound_level, sound_level, 1, 1, 1);
 	        
@@ -426,9 +434,11 @@ public class DiceSurfaceView extends GLSurfaceView{
 		
 		private final Object lock = new Object();  
 		private boolean pause = false;  
+		private volatile boolean stop = false;
     
 		void stopThread(){
-			stopThread();
+			stop = true;
+			resumeThread();
 		}  
 		
 		/**
@@ -447,13 +457,17 @@ public class DiceSurfaceView extends GLSurfaceView{
 			super.run();
 			if(inited)
 			{try{
-				while(true){	
+				while(!stop){	
 					// While paused the loop blocks on lock. After a wake it loops back to check
 					// pause again.
 					if (pause) {  
 						synchronized(lock){  
 							try {  
-								lock.wait();   
+								// Read again under lock, so a resumeThread since the check above
+								// is not missed.
+								if (pause) {
+									lock.wait();
+								}
 							} catch (InterruptedException e) {  
 								e.printStackTrace();  
 							}  
@@ -462,9 +476,9 @@ public class DiceSurfaceView extends GLSurfaceView{
 					}
 				
 					try{
-						// Advances the world by 1/60 s each pass, whatever the actual sleep time.
-						dynamicsWorld.stepSimulation(FPS,5);
 						synchronized(mDiceList){
+							// Advances the world by 1/60 s each pass, whatever the actual sleep time.
+							dynamicsWorld.stepSimulation(FPS,5);
 							Log.w("THREAD","thread_count:"+mDiceList.size());
 							int n=0;
 					        for(Dice di:mDiceList){
@@ -501,8 +515,9 @@ public class DiceSurfaceView extends GLSurfaceView{
 					        		
 					        		if(Math.abs(vs.y)<0.8f){
 					        			mbody.setLinearVelocity(new Vector3f(vs.x,0.0f,vs.z));
-					        		}
+					        		}else{
 					            	mbody.setLinearVelocity(vs);
+					        		}
 				            	}
 					        }
 						}
@@ -533,18 +548,23 @@ public class DiceSurfaceView extends GLSurfaceView{
 		isSoundOn=f;
 	}
 	public void setDiceNum(int n){
-		// Dice at index n and above are sent to sleep. They keep their bodies in the world, so
-		// raising n later reuses them.
+		// Dice at index n and above are sent to sleep and taken out of the world, so the shown dice
+		// cannot hit them. Raising n later puts them back where they lay.
 		int index=0;
-        for(Dice di:mDiceList){
-    		synchronized (di) {
-        		RigidBody body=di.body;
-				
-				if(index>=n){
-					if(body.isActive()){
-						body.forceActivationState(CollisionObject.WANTS_DEACTIVATION);
-					}
-				}index++;
+		synchronized(mDiceList){
+	        for(Dice di:mDiceList){
+	    		synchronized (di) {
+	        		RigidBody body=di.body;
+					
+					if(index>=n){
+						if(body.isActive()){
+							body.forceActivationState(CollisionObject.WANTS_DEACTIVATION);
+						}
+						dynamicsWorld.removeRigidBody(body);
+					}else if(body.getBroadphaseHandle()==null){
+						dynamicsWorld.addRigidBody(body);
+					}index++;
+				}
 			}
 		}
         diceNum=n;

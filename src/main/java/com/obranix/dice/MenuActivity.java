@@ -175,6 +175,7 @@ public class MenuActivity extends Activity {
 	@Override
     protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(homePressReceiver);
 		unregisterReceiver(receiver);
 	}
 	//接收退出指令，退出程序释放内存

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What the tests share: starting screens as the app does, doing the GL thread's part, exits. */
@@ -78,7 +80,7 @@ public abstract class AppTest {
 	/** Does what Android's GL thread does when the surface comes up: returns the renderer. */
 	static GLSurfaceView.Renderer createSurface(DiceActivity dice) throws InterruptedException {
 		for (DiceSurfaceView view : surfaces) {
-			waitFor(() -> view.render_thread.getState() == Thread.State.WAITING);
+			waitFor(() -> view.render_thread.getState() == Thread.State.WAITING || view.render_thread.getState() == Thread.State.TERMINATED);
 		}
 		surfaces.add(diceView(dice));
 		GLSurfaceView.Renderer renderer = ReflectionHelpers.getField(diceView(dice), "mRenderer");
@@ -102,6 +104,14 @@ public abstract class AppTest {
 			}
 		}
 		return s;
+	}
+
+	/** Fails if the screen's receiver in the given field is still registered. */
+	static void assertUnregistered(Activity screen, String field) {
+		BroadcastReceiver receiver = ReflectionHelpers.getField(screen, field);
+		for (ShadowApplication.Wrapper registered : shadowOf(screen.getApplication()).getRegisteredReceivers()) {
+			assertTrue(field, registered.getBroadcastReceiver() != receiver);
+		}
 	}
 
 	static class Exit extends SecurityException {

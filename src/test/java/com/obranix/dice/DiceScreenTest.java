@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
@@ -22,7 +23,9 @@ import java.util.Random;
 import javax.vecmath.Vector3f;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -34,7 +37,7 @@ public class DiceScreenTest extends AppTest {
 	static DiceSurfaceView classicSurface(DiceActivity dice) throws InterruptedException {
 		DiceSurfaceView view = diceView(dice);
 		createSurface(dice);
-		waitFor(() -> view.mDiceList.stream().noneMatch(d -> d.body.isActive()));
+		waitFor(() -> view.mDiceList.subList(0, DiceSurfaceView.diceNum).stream().noneMatch(d -> d.body.isActive()));
 		shadowOf(LoadUtil.sp).clearPlayed();
 		return view;
 	}
@@ -57,7 +60,9 @@ public class DiceScreenTest extends AppTest {
 		waitForPause(view);
 		for (Dice die : view.mDiceList.subList(0, 5)) {
 			Vector3f p = die.body.getWorldTransform(new Transform()).origin;
-			assertEquals(p.toString(), 1.1f, p.y, 0.01f);
+			// On the floor a die's centre is 1.1 up, less the contact's small overlap; on another
+			// die it would be near 3.3, on an edge above 1.5.
+			assertEquals(p.toString(), 1.1f, p.y, 0.05f);
 			assertTrue(p.toString(), Math.abs(p.x) < 8 && p.z > -16 && p.z < 8);
 		}
 	}
@@ -105,6 +110,10 @@ public class DiceScreenTest extends AppTest {
 		for (Dice die : view.mDiceList.subList(1, 5)) {
 			assertEquals(CollisionObject.WANTS_DEACTIVATION, die.body.getActivationState());
 		}
+		// Hidden dice leave the world, so the shown die cannot hit them.
+		for (Dice die : view.mDiceList) {
+			assertEquals(die == view.mDiceList.get(0), view.dynamicsWorld.getCollisionObjectArray().contains(die.body));
+		}
 	}
 
 	static void assertSame(int drawableId, ImageView image) {
@@ -148,9 +157,14 @@ public class DiceScreenTest extends AppTest {
 		DiceActivity dice = open(menu, R.id.btn_classic);
 		dice.findViewById(R.id.btn_back).performClick();
 		assertTrue(dice.isFinishing());
-		dice = open(menu, R.id.btn_classic);
-		dice.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		assertTrue(dice.isFinishing());
+		ActivityController<DiceActivity> screen = Robolectric.buildActivity(DiceActivity.class, new Intent(menu, DiceActivity.class)).setup();
+		createSurface(screen.get());
+		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(screen.get().isFinishing());
+		// Once destroyed, the screen leaves no receiver and no physics thread behind.
+		screen.pause().stop().destroy();
+		assertUnregistered(screen.get(), "homePressReceiver");
+		waitFor(() -> diceView(screen.get()).render_thread.getState() == Thread.State.TERMINATED);
 	}
 
 	@Test
@@ -162,9 +176,12 @@ public class DiceScreenTest extends AppTest {
 			GLSurfaceView.Renderer renderer = createSurface(dice);
 			DiceSurfaceView view = diceView(dice);
 			assertEquals(mode == 0 ? 6 : 1, view.mDiceList.size());
-			assertEquals(6 + view.mDiceList.size(), view.dynamicsWorld.getNumCollisionObjects());
+			assertEquals(6 + DiceSurfaceView.diceNum, view.dynamicsWorld.getNumCollisionObjects());
 			assertTrue(shadowOf(LoadUtil.sp).wasResourcePlayed(R.raw.down));
 			renderer.onDrawFrame(null);
+			// A recreated GL context rebuilds the box in place of the old one.
+			renderer.onSurfaceCreated(null, null);
+			assertEquals(6 + DiceSurfaceView.diceNum, view.dynamicsWorld.getNumCollisionObjects());
 		}
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,7 +165,8 @@ public class MenuTest extends AppTest {
 	@Test
 	public void challegeMenuOpensEachModeAndExitsLikeTheMenu() throws Exception {
 		startMenu();
-		ChallegeActivity screen = Robolectric.buildActivity(ChallegeActivity.class).setup().get();
+		ActivityController<ChallegeActivity> controller = Robolectric.buildActivity(ChallegeActivity.class).setup();
+		ChallegeActivity screen = controller.get();
 		screen.findViewById(R.id.btn_info).performClick();
 		assertTrue(dialogText().contains("经典模式：一次掷1到6个骰子"));
 		int[][] modes = {{R.id.btn_classic, LoadUtil.MENU_MODE_CLASSIC}, {R.id.btn_scene, LoadUtil.MENU_MODE_SCENE},
@@ -183,5 +185,7 @@ public class MenuTest extends AppTest {
 			screen.sendBroadcast(close("homekey"));
 			idle();
 		});
+		controller.pause().stop().destroy();
+		assertUnregistered(screen, "homePressReceiver");
 	}
 }
