@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
@@ -55,11 +56,16 @@ public abstract class AppTest {
 
 	/** Presses a button and starts the dice screen that it asked for. */
 	static DiceActivity open(Activity screen, int buttonId) {
+		return launch(screen, buttonId).get();
+	}
+
+	/** As open, returning the controller that drives the screen's lifecycle. */
+	static ActivityController<DiceActivity> launch(Activity screen, int buttonId) {
 		screen.findViewById(buttonId).performClick();
 		idle();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(DiceActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(DiceActivity.class, next).setup().get();
+		return Robolectric.buildActivity(DiceActivity.class, next).setup();
 	}
 
 	/** Chooses the scene on the menu's dialog and enters it. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
@@ -23,7 +22,6 @@ import java.util.Random;
 import javax.vecmath.Vector3f;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -157,7 +155,7 @@ public class DiceScreenTest extends AppTest {
 		DiceActivity dice = open(menu, R.id.btn_classic);
 		dice.findViewById(R.id.btn_back).performClick();
 		assertTrue(dice.isFinishing());
-		ActivityController<DiceActivity> screen = Robolectric.buildActivity(DiceActivity.class, new Intent(menu, DiceActivity.class)).setup();
+		ActivityController<DiceActivity> screen = launch(menu, R.id.btn_classic);
 		createSurface(screen.get());
 		screen.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertTrue(screen.get().isFinishing());
