@@ -70,10 +70,10 @@ public class ChallegeActivity extends Activity {
     }
     
     private void addButtonListener() {
-    	btnClassic = (Button)findViewById(R.id.btn_classic);
-    	btnScene = (Button)findViewById(R.id.btn_scene);
-		btnChallenge = (Button)findViewById(R.id.btn_challenge);
-		btnAbout = (Button)findViewById(R.id.btn_info);
+    	btnClassic = findViewById(R.id.btn_classic);
+    	btnScene = findViewById(R.id.btn_scene);
+		btnChallenge = findViewById(R.id.btn_challenge);
+		btnAbout = findViewById(R.id.btn_info);
 
 		btnAbout.setOnClickListener(new OnClickListener(){  
 			public void onClick(View view ) {

@@ -80,7 +80,7 @@ public class DiceActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);	//设置全屏模式
         setContentView(R.layout.activity_main);
         
-        mGLSurfaceView = (DiceSurfaceView) findViewById(R.id.diceView);
+        mGLSurfaceView = findViewById(R.id.diceView);
         mGLSurfaceView.requestFocus();
         mGLSurfaceView.setFocusableInTouchMode(true);
 
@@ -91,15 +91,15 @@ public class DiceActivity extends Activity {
     }
     
     private void addButtonListener() {
-    	btnInfo			= (Button)findViewById(R.id.btn_info);
-    	btnSet			= (Button)findViewById(R.id.btn_set);
-    	btnRoll			= (Button)findViewById(R.id.btn_roll);
-    	btnIncDiceNum	= (Button)findViewById(R.id.btn_add);
-    	btnDecDiceNum	= (Button)findViewById(R.id.btn_reduce);
-    	imgNum			= (ImageView)findViewById(R.id.img_num);
-    	btnLuck			= (Button)findViewById(R.id.btn_luck);
-		textInfo		= (TextView)findViewById(R.id.text_info);
-		btnBack		= (Button)findViewById(R.id.btn_back);
+    	btnInfo			= findViewById(R.id.btn_info);
+    	btnSet			= findViewById(R.id.btn_set);
+    	btnRoll			= findViewById(R.id.btn_roll);
+    	btnIncDiceNum	= findViewById(R.id.btn_add);
+    	btnDecDiceNum	= findViewById(R.id.btn_reduce);
+    	imgNum			= findViewById(R.id.img_num);
+    	btnLuck			= findViewById(R.id.btn_luck);
+		textInfo		= findViewById(R.id.text_info);
+		btnBack		= findViewById(R.id.btn_back);
 		
 		btnBack.setOnClickListener(new OnClickListener(){  
 			public void onClick(View view ) {
@@ -134,8 +134,8 @@ public class DiceActivity extends Activity {
 				ab.create();
 				
 				View customView = LayoutInflater.from(DiceActivity.this).inflate(R.layout.pop_dialog, null);
-				swtSoundOn = (Switch)customView.findViewById(R.id.swtSound);
-				swtShakeOn = (Switch)customView.findViewById(R.id.swtShake);
+				swtSoundOn = customView.findViewById(R.id.swtSound);
+				swtShakeOn = customView.findViewById(R.id.swtShake);
 				swtSoundOn.setChecked(isSoundon);
 				swtShakeOn.setChecked(isShakeon);
 				ab.setView(customView);
@@ -257,7 +257,7 @@ public class DiceActivity extends Activity {
 		try {
 			// The drawable id is found by field name. If the field is missing, the error is logged
 			// and img_id stays 0.
-			Field mImg = (Field) R.drawable.class.getField(img_name);
+			Field mImg = R.drawable.class.getField(img_name);
 			// The field is static, so the instance passed here is not used for the lookup.
 			img_id = mImg.getInt(new R.drawable());
 		} catch (Exception e) {
@@ -285,7 +285,7 @@ public class DiceActivity extends Activity {
 		String img_name = "dice" + diceNum;
 		int img_id = 0;
 		try {
-			Field mImg = (Field) R.drawable.class.getField(img_name);
+			Field mImg = R.drawable.class.getField(img_name);
 			img_id = mImg.getInt(new R.drawable());
 		} catch (Exception e) {
 			android.util.Log.e(img_name, e.toString());

@@ -189,10 +189,10 @@ public class MenuActivity extends Activity {
 	
 	
 	private void addButtonListener() {
-		btnClassic = (Button) findViewById(R.id.btn_classic);
-		btnScene = (Button) findViewById(R.id.btn_scene);
-		btnChallenge = (Button) findViewById(R.id.btn_challenge);
-		btnAbout = (Button) findViewById(R.id.btn_info);
+		btnClassic = findViewById(R.id.btn_classic);
+		btnScene = findViewById(R.id.btn_scene);
+		btnChallenge = findViewById(R.id.btn_challenge);
+		btnAbout = findViewById(R.id.btn_info);
 		
 		// 游戏说明
 		btnAbout.setOnClickListener(new OnClickListener() {
@@ -235,10 +235,10 @@ public class MenuActivity extends Activity {
 					}
 				});
 				
-				swtScene1=(Switch) mDialogView.findViewById(R.id.swt_scene_1);
-				swtScene2=(Switch) mDialogView.findViewById(R.id.swt_scene_2);
-				swtScene3=(Switch) mDialogView.findViewById(R.id.swt_scene_3);
-				swtScene4=(Switch) mDialogView.findViewById(R.id.swt_scene_4);
+				swtScene1=mDialogView.findViewById(R.id.swt_scene_1);
+				swtScene2=mDialogView.findViewById(R.id.swt_scene_2);
+				swtScene3=mDialogView.findViewById(R.id.swt_scene_3);
+				swtScene4=mDialogView.findViewById(R.id.swt_scene_4);
 				// These initial states are set before any listener is attached, so they only
 				// mirror sceneMode and do not start the uncheck cascade.
 				if(LoadUtil.sceneMode==LoadUtil.SCENE_MODE_1){
