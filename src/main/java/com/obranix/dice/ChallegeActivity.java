@@ -77,7 +77,7 @@ public class ChallegeActivity extends Activity {
 
 		btnAbout.setOnClickListener(new OnClickListener(){  
 			public void onClick(View view ) {
-				android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(ChallegeActivity.this);
+				AlertDialog.Builder ab = new AlertDialog.Builder(ChallegeActivity.this);
 				ab.create();
 				
 				View customView = LayoutInflater.from(ChallegeActivity.this).inflate(R.layout.pop_i, null);

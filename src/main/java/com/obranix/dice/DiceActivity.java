@@ -109,7 +109,7 @@ public class DiceActivity extends Activity {
     	
 		btnInfo.setOnClickListener(new OnClickListener(){  
 			public void onClick(View view ) {
-				android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(DiceActivity.this);
+				AlertDialog.Builder ab = new AlertDialog.Builder(DiceActivity.this);
 				ab.create();
 				LayoutInflater inflater = LayoutInflater.from(DiceActivity.this);
 				View customView = inflater.inflate(R.layout.pop_info, null);
@@ -130,7 +130,7 @@ public class DiceActivity extends Activity {
 		
 		btnSet.setOnClickListener(new OnClickListener() { 
 			public void onClick(View view ) {
-				android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(DiceActivity.this);
+				AlertDialog.Builder ab = new AlertDialog.Builder(DiceActivity.this);
 				ab.create();
 				
 				View customView = LayoutInflater.from(DiceActivity.this).inflate(R.layout.pop_dialog, null);
@@ -261,7 +261,7 @@ public class DiceActivity extends Activity {
 			// The field is static, so the instance passed here is not used for the lookup.
 			img_id = mImg.getInt(new R.drawable());
 		} catch (Exception e) {
-			android.util.Log.e(img_name, e.toString());
+			Log.e(img_name, e.toString());
 		}
 		imgNum.setImageResource(img_id);
 		if(isSoundon) {
@@ -288,7 +288,7 @@ public class DiceActivity extends Activity {
 			Field mImg = R.drawable.class.getField(img_name);
 			img_id = mImg.getInt(new R.drawable());
 		} catch (Exception e) {
-			android.util.Log.e(img_name, e.toString());
+			Log.e(img_name, e.toString());
 		}
 		imgNum.setImageResource(img_id);
 		if(isSoundon) {
