@@ -142,7 +142,7 @@ public class ChallegeActivity extends Activity {
 			event.startTracking();
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			Log.w("LISTEN", "KEYCODE_VOLUME_DOWN");
+			Log.w("LISTEN", "KEYCODE_VOLUME_UP");
 			if(DiceSurfaceView.sound_level <= 0.9f) {
 				DiceSurfaceView.sound_level += 0.1f;
 			}
@@ -188,7 +188,7 @@ public class ChallegeActivity extends Activity {
     BroadcastReceiver receiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
-             Log.w("LISTEN", "RRRRRRRRRRRRRRR");
+             Log.w("LISTEN", "EXIT_ACTION");
              System.exit(0);
         }
        };

@@ -336,7 +336,7 @@ public class DiceActivity extends Activity {
 			event.startTracking();
 		}
 		else if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			Log.w("LISTEN", "KEYCODE_VOLUME_DOWN");
+			Log.w("LISTEN", "KEYCODE_VOLUME_UP");
 			if(DiceSurfaceView.sound_level <= 0.9f) {
 				DiceSurfaceView.sound_level += 0.1f;
 			}
