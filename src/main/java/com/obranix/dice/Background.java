@@ -36,12 +36,12 @@ public class Background {
     private float mMVPMatrix[] = new float[16];
 
     /**
-     * The floor quad spans -X..X and -Z..Z, so 24 and 36 give a 48 by 72 rectangle. FTXS is used
-     * as the floor's restitution; at 0 the dice do not bounce off it.
+     * The floor quad spans -X..X and -Z..Z, so 24 and 36 give a 48 by 72 rectangle. At a
+     * RESTITUTION of 0 the dice do not bounce off the floor.
      */
     public static float X = 24.0f, //千万不要改
                         Z = 36.0f,
-                      FTXS = 0; //弹性
+                      RESTITUTION = 0; //弹性
 
 
     public Background(Context context, float y, CollisionShape groundShape, DiscreteDynamicsWorld dynamicsWorld) {
@@ -57,7 +57,7 @@ public class Background {
         // floor never moves.
         RigidBodyConstructionInfo rbInfo = new RigidBodyConstructionInfo(0, myMotionState, groundShape, localInertia);
         RigidBody body = new RigidBody(rbInfo);
-        body.setRestitution(FTXS);
+        body.setRestitution(RESTITUTION);
         body.setFriction(100);
         //加入当前世界
         dynamicsWorld.addRigidBody(body);

@@ -66,7 +66,7 @@ public class ChallegeActivity extends Activity {
 	        intentFilter.addAction(getString(R.string.exit_action));
 	        // DiceActivity broadcasts this exit action when Home is pressed there, so the process
 	        // is ended from this activity even while the dice screen is on top.
-	        registerReceiver(receiver, intentFilter);
+	        registerReceiver(exitReceiver, intentFilter);
     }
     
     private void addButtonListener() {
@@ -179,13 +179,13 @@ public class ChallegeActivity extends Activity {
     protected void onDestroy() {
     	super.onDestroy();
     	unregisterReceiver(homePressReceiver);
-    	unregisterReceiver(receiver);
+    	unregisterReceiver(exitReceiver);
     }
 	
     /**
      * Receives the exit action and ends the process.
      */
-    BroadcastReceiver receiver = new BroadcastReceiver(){
+    BroadcastReceiver exitReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) {
              Log.w("LISTEN", "EXIT_ACTION");

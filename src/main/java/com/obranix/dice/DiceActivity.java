@@ -51,7 +51,7 @@ public class DiceActivity extends Activity {
 	private long mExitTime;
     /**
      * This screen does not exit by itself on Home. It broadcasts the exit action, and
-     * ChallegeActivity's receiver then ends the process.
+     * the menu's exitReceiver then ends the process.
      */
     private final BroadcastReceiver homePressReceiver = new BroadcastReceiver() {
 		final String SYSTEM_DIALOG_REASON_KEY = "reason";

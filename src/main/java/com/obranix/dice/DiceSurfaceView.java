@@ -44,7 +44,7 @@ public class DiceSurfaceView extends GLSurfaceView{
 	public static float sound_level=0.3f;
 	
 	private DiceRenderer mRenderer;
-	private float FPS=1.0f/60.0f;	//60 frames/s
+	private float timeStep=1.0f/60.0f;	//60 steps/s
 	private int thread_sleep_value=20;
 	private int thread_count=0,THREAD_COUNT=125;
 	
@@ -174,10 +174,10 @@ public class DiceSurfaceView extends GLSurfaceView{
 		        new Background(getContext(),0.0f,planeShape_left,dynamicsWorld);
 		        CollisionShape planeShape_right= new StaticPlaneShape(new Vector3f(-1,0,0), -LeftRight);
 		        new Background(getContext(),0.0f,planeShape_right,dynamicsWorld);
-		        CollisionShape planeShape1= new StaticPlaneShape(new Vector3f(0,0,1), -Top);
-		        new Background(getContext(),0.0f,planeShape1,dynamicsWorld);
-		        CollisionShape planeShape0= new StaticPlaneShape(new Vector3f(0,0,-1), -Bottom);
-		        new Background(getContext(),0.0f,planeShape0,dynamicsWorld);
+		        CollisionShape planeShape_top= new StaticPlaneShape(new Vector3f(0,0,1), -Top);
+		        new Background(getContext(),0.0f,planeShape_top,dynamicsWorld);
+		        CollisionShape planeShape_bottom= new StaticPlaneShape(new Vector3f(0,0,-1), -Bottom);
+		        new Background(getContext(),0.0f,planeShape_bottom,dynamicsWorld);
 		        CollisionShape planeShape_front= new StaticPlaneShape(new Vector3f(0,-1,0), -Front);
 		        new Background(getContext(),0.0f,planeShape_front,dynamicsWorld);
 		        planeShape= new StaticPlaneShape(new Vector3f(0,1,0), 0);
@@ -478,7 +478,7 @@ public class DiceSurfaceView extends GLSurfaceView{
 					try{
 						synchronized(mDiceList){
 							// Advances the world by 1/60 s each pass, whatever the actual sleep time.
-							dynamicsWorld.stepSimulation(FPS,5);
+							dynamicsWorld.stepSimulation(timeStep,5);
 							Log.w("THREAD","thread_count:"+mDiceList.size());
 							int n=0;
 					        for(Dice di:mDiceList){

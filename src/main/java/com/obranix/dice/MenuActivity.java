@@ -79,9 +79,9 @@ public class MenuActivity extends Activity {
 		registerReceiver(homePressReceiver, homeFilter);
         
 		IntentFilter intentFilter = new IntentFilter();  
-        // Any broadcast carrying the exit_action string ends the process through receiver.
+        // Any broadcast carrying the exit_action string ends the process through exitReceiver.
         intentFilter.addAction(this.getString(R.string.exit_action));  
-        registerReceiver(receiver, intentFilter);
+        registerReceiver(exitReceiver, intentFilter);
         
         // The obj data and the sounds load on a background thread so onCreate is not blocked.
         // LoadUtil.sp and LoadUtil.hm are only assigned once this thread reaches initSoundPool.
@@ -176,10 +176,10 @@ public class MenuActivity extends Activity {
     protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(homePressReceiver);
-		unregisterReceiver(receiver);
+		unregisterReceiver(exitReceiver);
 	}
 	//接收退出指令，退出程序释放内存
-	BroadcastReceiver receiver = new BroadcastReceiver () {          
+	BroadcastReceiver exitReceiver = new BroadcastReceiver () {          
         @Override  
         public void onReceive(Context context, Intent intent) {         
         	Log.w("LISTEN", "EXIT_ACTION");
